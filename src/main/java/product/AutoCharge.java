@@ -18,7 +18,7 @@ public class AutoCharge {
 		for (int i = 0; i < handIds.length(); i++) {
 			String id = handIds.getJSONObject(i).getString("id");
 			JSONArray query = sqlServer.query("getIsAutoCharge", data.put("id", id), 0);
-			if (query.length() <= 0 || shouldCharge(query.getJSONObject(0))) {
+			if (query.length() > 0 && shouldCharge(query.getJSONObject(0))) {
 				JSONObject queryRow = query.getJSONObject(0);
 				setChargeObj(queryRow, id);
 				setOperInfo(clientData);

@@ -7,6 +7,7 @@ import com.aote.sql.SqlServer;
 import com.aote.util.ExcelUtil;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -106,12 +107,20 @@ public class ExpenseAudit {
                 JSONObject row = queryData.getJSONObject(i);
                 String excelCollection;
                 if (old) {
-                    excelCollection = excelMap.get(String.valueOf(row.get("f_olduserinfo_code")));
+                    excelCollection = excelMap.remove(String.valueOf(row.get("f_olduserinfo_code")));
                 } else {
-                    excelCollection = excelMap.get(String.valueOf(row.get("f_userinfo_code")));
+                    excelCollection = excelMap.remove(String.valueOf(row.get("f_userinfo_code")));
                 }
                 row.put("f_collection", excelCollection);
                 matchedData.put(row);
+            }
+            // 文件中未匹配到用户的行
+            for (int i = 0; i < excelData.length(); i++) {
+                JSONObject row = excelData.getJSONObject(i).getJSONObject("data");
+                String code = row.optString(old ? "f_olduserinfo_code" : "f_userinfo_code").trim();
+                if (excelMap.containsKey(code)) {
+                    failData.add(Arrays.<Object>asList(code, row.optString("f_user_name"), row.getString("f_collection")));
+                }
             }
             log.debug("下账数量: " + matchedData.length());
             log.debug("错误数量: " + failData.size());

@@ -1,0 +1,1 @@
+select id from t_handplan where {condition}
