@@ -16,6 +16,7 @@ import java.util.TreeMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.bouncycastle.asn1.gm.GMObjectIdentifiers;
 import org.bouncycastle.crypto.Signer;
 import org.bouncycastle.crypto.digests.SHA256Digest;
 import org.bouncycastle.crypto.digests.SM3Digest;
@@ -138,7 +139,7 @@ public class TLinx2Util {
 		if ("SHA256withRSA".equals(signType)) {
 			return new RSADigestSigner(new SHA256Digest());
 		} else if ("SM3withRSA".equals(signType)) {
-			return new RSADigestSigner(new SM3Digest());
+			return new RSADigestSigner(new SM3Digest(), GMObjectIdentifiers.sm3);
 		} else if ("SM3withSM2".equals(signType)) {
 			return new SM2Signer();
 		}
