@@ -68,7 +68,7 @@ public class ExpenseAudit {
      * @param data                  操作信息
      * @param otherCondition        其它限定条件
      */
-	public static JSONObject  filePurse(JSONArray excelData, JSONObject data, SqlServer sql, LogicServer logic, String otherCondition){
+	public static JSONObject  filePurse(JSONArray excelData, JSONObject data, SqlServer sql, LogicServer logic, String otherCondition) throws Exception {
 	    JSONObject res = new JSONObject();
         try {
             Map<String, String> excelMap = new HashMap<>(16);
@@ -147,6 +147,7 @@ public class ExpenseAudit {
             res.put("failSize", failData.size());
         }catch (Exception e){
             log.debug("文件下账异常: ", e);
+            throw e;
         }
 
         return res;

@@ -129,7 +129,7 @@ public class GenerateCost {
 			if(!isNumber(f_user_cost_ration)){
 				throw new Exception("报停用户费用比率参数异常！");
 			}
-			amount = covered_area.multiply(price).multiply(new BigDecimal(1))
+			amount = covered_area.multiply(price).multiply(new BigDecimal(f_user_cost_ration))
 					.setScale(2, BigDecimal.ROUND_HALF_UP);
 
 		}

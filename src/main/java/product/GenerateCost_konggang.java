@@ -28,7 +28,7 @@ public class GenerateCost_konggang {
 		String f_discount_begin_date = data.getString("f_discount_begin_date");
 		String f_discount_end_date = data.getString("f_discount_end_date");
 
-	    log.debug("aaaaaa"+ mode.get("f_discount") );
+	    log.debug("aaaaaa"+ mode.opt("f_discount") );
 		BigDecimal f_discount = new BigDecimal( String.valueOf(mode.has("f_discount")?mode.get("f_discount"):"1" ));
 		String auditState = isCostAudit ?"待审核":"有效";
 		log.debug("isCostAudit = "+ isCostAudit);
@@ -87,7 +87,7 @@ public class GenerateCost_konggang {
 	public static JSONObject singleGenerate(JSONObject row, JSONObject mode,String[] dt,BigDecimal f_discount) throws Exception {
 		String f_charge_mode ;
 		String f_user_state = row.getString("f_user_state");
-		Float.parseFloat(mode.getString("f_discount"));
+		Float.parseFloat(f_discount.toString());
 		int f_charge_number;
 		//缴费方式    mode.has("f_charge_mode") 若这里生成单个缴费是手录的，模式连单是没有这个字段的
 		if (mode.has("f_charge_mode")) {
@@ -127,7 +127,7 @@ public class GenerateCost_konggang {
 			if(!isNumber(f_user_cost_ration)){
 				throw new Exception("报停用户费用比率参数异常！");
 			}
-			amount = covered_area.multiply(price).multiply(new BigDecimal(1))
+			amount = covered_area.multiply(price).multiply(new BigDecimal(f_user_cost_ration))
 					.setScale(2, BigDecimal.ROUND_HALF_UP);
 
 		}
@@ -154,8 +154,9 @@ public class GenerateCost_konggang {
 		BigDecimal reduce_fee = amount.subtract(ought_fee).setScale(amountReservedNumber,BigDecimal.ROUND_HALF_UP);
 		log.debug("ought_fee=="+ought_fee);
 		log.debug("f_discount=="+f_discount);
-		reduce_fee = reCalOughtFee(dt,ought_fee,f_discount);
-		ought_fee = ought_fee.subtract(reduce_fee);
+		BigDecimal discount_fee = reCalOughtFee(dt,ought_fee,f_discount);
+		ought_fee = ought_fee.subtract(discount_fee);
+		reduce_fee = reduce_fee.add(discount_fee);
 		log.debug("reduction_rate:" + reduction_rate);
 		log.debug("总金额:" + amount);
 		log.debug("应交金额:" + ought_fee);
@@ -184,7 +185,7 @@ public class GenerateCost_konggang {
 		SimpleDateFormat sdf = new SimpleDateFormat ("yyyy-MM-dd");
 		String today = sdf.format(d);
 		if(today.compareTo(date[0])>=0&&today.compareTo(date[1])<=0){
-			of = oughtfee.multiply(discount);
+			of = oughtfee.multiply(new BigDecimal(1).subtract(discount));
 		}
 		return of;
 	}

@@ -10,6 +10,7 @@ import com.google.common.io.Files;
 import host.PluginHost;
 
 import java.io.File;
+import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.text.SimpleDateFormat;
@@ -71,9 +72,19 @@ public class PluginTest {
 		host.run("konggang", example("konggang").put("f_discount_begin_date", today).put("f_discount_end_date", today));
 		assertEquals("2000.00", handplan(1).get("f_oughtfee").toString());
 		assertEquals("500.00", handplan(1).get("f_reduce_fee").toString());
+		// 减免率 10% 后再打八折：1800 -> 1440，减免 200 + 360
+		assertEquals("1440.00 560.00", handplan(2).get("f_oughtfee") + " " + handplan(2).get("f_reduce_fee"));
+		// 模式中没有折扣时按 1，不减免
+		host.run("konggang", example("konggang").put("mode", new JSONObject()).put("f_discount_begin_date", today).put("f_discount_end_date", today));
+		assertEquals("2500.00 0.00", handplan(1).get("f_oughtfee") + " " + handplan(1).get("f_reduce_fee"));
 		host.run("konggang", example("konggang").put("f_discount_begin_date", "2000-01-01").put("f_discount_end_date", "2000-12-31"));
 		assertEquals("2500.00", handplan(1).get("f_oughtfee").toString());
 		assertEquals("0.00", handplan(1).get("f_reduce_fee").toString());
+
+		JSONObject row = new JSONObject().put("f_user_state", "停用").put("f_covered_area", 100).put("f_reduction_rate", 0)
+				.put("f_price", 25).put("f_charge_mode", "按面积").put("f_charge_number", 1);
+		GenerateCost_konggang.singleGenerate(row, new JSONObject().put("f_user_cost_ration", "0.5"), new String[]{"2000-01-01", "2000-12-31"}, BigDecimal.ONE);
+		assertEquals("1250.00", row.get("f_amount").toString());
 	}
 
 	@Test
@@ -99,6 +110,11 @@ public class PluginTest {
 		try (XSSFWorkbook book = new XSSFWorkbook(res.getString("filePath"))) {
 			Row row = book.getSheetAt(0).getRow(1);
 			assertEquals("U009 赵六 100", row.getCell(0) + " " + row.getCell(1) + " " + row.getCell(2));
+		}
+		try {
+			host.run("filePurse", example("filePurse").put("excelData", new JSONArray()));
+			fail("空文件下账应报错");
+		} catch (Exception expected) {
 		}
 
 		JSONObject in = example("filePurse").put("excelData", new JSONArray().put(new JSONObject().put("data",
@@ -132,5 +148,7 @@ public class PluginTest {
 		} catch (Exception e) {
 			assertEquals("报停用户费用比率参数异常！", e.getMessage());
 		}
+		GenerateCost.singleGenerate(row, new JSONObject().put("f_user_cost_ration", "0.5"));
+		assertEquals("19.98", row.get("f_amount").toString());
 	}
 }
