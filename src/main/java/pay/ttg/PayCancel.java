@@ -73,8 +73,8 @@ public class PayCancel {
 	}
 	
 	public static void main(String[] args) {
-		PayCancel quick = new PayCancel();
-		JSONObject json = quick.payCancel("", "TEST1111661354319733", "SHA256withRSA");
+		PayCancel cancel = new PayCancel();
+		JSONObject json = cancel.payCancel("", "TEST1111661354319733", "SHA256withRSA");
 		System.out.println(json);
 	}
 

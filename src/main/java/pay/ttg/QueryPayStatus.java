@@ -45,8 +45,8 @@ public class QueryPayStatus {
 				// 业务逻辑处理
 				System.out.println("=================响应data内容= " + respData);
 				JSONObject jsonObject = JSONObject.parseObject(respData);
-				Object tradeQrcode = jsonObject.get("ord_no");
-				System.out.println("=================ord_no= " + tradeQrcode.toString());
+				Object respOrdNo = jsonObject.get("ord_no");
+				System.out.println("=================ord_no= " + respOrdNo.toString());
 			} else {
 				System.out.println("==========验签失败==========");
 			}
