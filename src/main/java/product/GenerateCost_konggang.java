@@ -154,7 +154,7 @@ public class GenerateCost_konggang {
 		BigDecimal reduce_fee = amount.subtract(ought_fee).setScale(amountReservedNumber,BigDecimal.ROUND_HALF_UP);
 		log.debug("ought_fee=="+ought_fee);
 		log.debug("f_discount=="+f_discount);
-		BigDecimal discount_fee = reCalOughtFee(dt,ought_fee,f_discount);
+		BigDecimal discount_fee = calDiscountFee(dt,ought_fee,f_discount);
 		ought_fee = ought_fee.subtract(discount_fee);
 		reduce_fee = reduce_fee.add(discount_fee);
 		log.debug("reduction_rate:" + reduction_rate);
@@ -178,15 +178,15 @@ public class GenerateCost_konggang {
 	private static boolean isNumber(String number) {
 		return number.matches("(^[\\-0-9][0-9]*(.[0-9]+)?)$");
 	}
-	private static BigDecimal reCalOughtFee(String[] date,BigDecimal oughtfee,BigDecimal discount){
+	private static BigDecimal calDiscountFee(String[] date,BigDecimal oughtfee,BigDecimal discount){
 		//当天在折扣期内时，按折扣计算减免金额，否则为0
-		BigDecimal of = new BigDecimal(0);
+		BigDecimal discountFee = new BigDecimal(0);
 		Date d = new Date();
 		SimpleDateFormat sdf = new SimpleDateFormat ("yyyy-MM-dd");
 		String today = sdf.format(d);
 		if(today.compareTo(date[0])>=0&&today.compareTo(date[1])<=0){
-			of = oughtfee.multiply(new BigDecimal(1).subtract(discount));
+			discountFee = oughtfee.multiply(new BigDecimal(1).subtract(discount));
 		}
-		return of;
+		return discountFee;
 	}
 }
