@@ -87,7 +87,6 @@ public class GenerateCost_konggang {
 	public static JSONObject singleGenerate(JSONObject row, JSONObject mode,String[] dt,BigDecimal f_discount) throws Exception {
 		String f_charge_mode ;
 		String f_user_state = row.getString("f_user_state");
-		Float.parseFloat(f_discount.toString());
 		int f_charge_number;
 		//缴费方式    mode.has("f_charge_mode") 若这里生成单个缴费是手录的，模式连单是没有这个字段的
 		if (mode.has("f_charge_mode")) {
